@@ -1,0 +1,20 @@
+package de.ixlelia.privacyinspector.activity;
+
+import android.os.Bundle;
+
+import de.ixlelia.privacyinspector.fragment.AboutFragment;
+
+public class AboutActivity extends android.support.v7.app.b {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Uses the platform's android.R.id.content as the container, so this activity needs no
+        // layout of its own.
+        e().
+                a().
+                b(android.R.id.content, new AboutFragment()).
+                b();
+    }
+}

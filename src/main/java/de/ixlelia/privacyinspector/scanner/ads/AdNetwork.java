@@ -1,0 +1,15 @@
+package de.ixlelia.privacyinspector.scanner.ads;
+
+/**
+ * One ad database entry; a signature starting with "!" is a regular expression.
+ */
+public class AdNetwork {
+    public final String name;
+    public final int[] ids;
+    public final String signature;
+    AdNetwork(String name, int[] ids, String sign){
+        this.name = name;
+        this.ids = ids;
+        this.signature = sign;
+    }
+}

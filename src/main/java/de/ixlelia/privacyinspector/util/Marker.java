@@ -1,0 +1,7 @@
+package de.ixlelia.privacyinspector.util;
+
+/**
+ * Empty marker interface.
+ */
+public interface Marker {
+}
