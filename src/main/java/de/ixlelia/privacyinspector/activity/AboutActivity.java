@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import de.ixlelia.privacyinspector.fragment.AboutFragment;
 
-public class AboutActivity extends android.support.v7.app.b {
+public class AboutActivity extends android.support.v4.app.FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -12,9 +12,9 @@ public class AboutActivity extends android.support.v7.app.b {
 
         // Uses the platform's android.R.id.content as the container, so this activity needs no
         // layout of its own.
-        e().
-                a().
-                b(android.R.id.content, new AboutFragment()).
-                b();
+        getFragmentManager().
+                beginTransaction().
+                replace(android.R.id.content, new AboutFragment()).
+                commit();
     }
 }

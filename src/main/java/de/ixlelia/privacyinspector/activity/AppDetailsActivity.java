@@ -6,9 +6,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.p;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Menu;
@@ -25,7 +26,7 @@ import de.ixlelia.privacyinspector.fragment.PackagePermissionsFragment;
  * Shows one installed package, named by the "packageName" extra, with a top fragment and two
  * swipeable tabs.
  */
-public class AppDetailsActivity extends android.support.v7.app.b {
+public class AppDetailsActivity extends FragmentActivity {
     private PackageManager packageManager;
     private PackageInfo packageInfo;
 
@@ -33,7 +34,7 @@ public class AppDetailsActivity extends android.support.v7.app.b {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_details);
-        f().a(true);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
 
         packageManager = getPackageManager();
         Intent intent = getIntent();
@@ -53,15 +54,15 @@ public class AppDetailsActivity extends android.support.v7.app.b {
         if (savedInstanceState == null) {
             AppDetailsTopFragment topFragment = AppDetailsTopFragment.newInstance(packageInfo.packageName, this);
 
-            e().
-                    a().
-                    a(R.id.app_details_fragment_container, topFragment).
-                    b();
+            getSupportFragmentManager().
+                    beginTransaction().
+                    add(R.id.app_details_fragment_container, topFragment).
+                    commit();
         }
 
         TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.pager);
         ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
-        AppDetailsPagerAdapter pagerAdapter = new AppDetailsPagerAdapter(e());
+        AppDetailsPagerAdapter pagerAdapter = new AppDetailsPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
         indicator.setViewPager(pager);
@@ -107,14 +108,14 @@ public class AppDetailsActivity extends android.support.v7.app.b {
         return super.onOptionsItemSelected(item);
     }
 
-    public class AppDetailsPagerAdapter extends t {
+    public class AppDetailsPagerAdapter extends FragmentPagerAdapter {
 
-        public AppDetailsPagerAdapter(p fm) {
+        public AppDetailsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public k a(int position) {
+        public Fragment getItem(int position) {
             // Position 0 must stay paired with tab_permissions and position 1 with
             // tab_ad_libraries in the title method below.
             if (position == 1) {
@@ -125,14 +126,14 @@ public class AppDetailsActivity extends android.support.v7.app.b {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Must match the positions handled above and the titles below; "Tab" is only returned
             // for positions outside 0 and 1.
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
             case 0:
                 return getString(R.string.tab_permissions);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import de.a.a.c;
+import de.greenrobot.event.EventBus;
 import de.ixlelia.privacyinspector.R;
 import de.ixlelia.privacyinspector.data.AppAnalysisCache;
 import de.ixlelia.privacyinspector.data.AppListItem;
@@ -78,7 +78,7 @@ public class LaunchActivity extends Activity {
         currentAppText = (TextView) findViewById(R.id.tv_current_app);
         analyseIcon = (ImageView) findViewById(R.id.analyse_icon);
 
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         // The static flag keeps a recreated activity from starting a second analysis while one is
         // still running.
@@ -102,7 +102,7 @@ public class LaunchActivity extends Activity {
         // iconRes acts as the current index and colorRes as the total. Above the total means done,
         // equal means finishing, and below means still in progress.
         if (event.iconRes > event.colorRes) {
-            c.a().b(this);
+            EventBus.getDefault().unregister(this);
             openResults();
             return;
         }

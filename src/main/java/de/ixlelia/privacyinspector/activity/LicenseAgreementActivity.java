@@ -1,19 +1,21 @@
 package de.ixlelia.privacyinspector.activity;
 
 import android.os.Bundle;
-import android.support.v4.a.ab;
+import android.app.ActionBar;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 
 import de.ixlelia.privacyinspector.R;
 
-public class LicenseAgreementActivity extends android.support.v7.app.b {
+public class LicenseAgreementActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_license_agreement);
-        android.support.v7.app.a actionBar = f();
-        actionBar.a(true);
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // getExtras() returns null when the intent has no extras, and the catch then leaves the
         // screen as laid out. Only a caller passing arg_mutable true, as LaunchActivity does,
@@ -22,7 +24,7 @@ public class LicenseAgreementActivity extends android.support.v7.app.b {
             Bundle extras = getIntent().getExtras();
             if (extras.getBoolean("arg_mutable")) {
                 findViewById(R.id.licence_accept).setEnabled(true);
-                actionBar.a(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
         catch (NullPointerException e) {}
@@ -32,7 +34,7 @@ public class LicenseAgreementActivity extends android.support.v7.app.b {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case android.R.id.home:
-            ab.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 

@@ -1,13 +1,15 @@
 package de.ixlelia.privacyinspector.activity;
 
+import android.app.ActionBar;
 import android.app.Activity;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.p;
-import android.support.v4.a.t;
-import android.support.v4.a.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,9 +29,9 @@ import de.ixlelia.privacyinspector.fragment.OverviewFragment;
  * offers sorting of the app-stats.
  *
  */
-public class ResultsOverviewActivity extends android.support.v7.app.b {
+public class ResultsOverviewActivity extends FragmentActivity {
     private ViewPager pager;
-    private android.support.v7.app.a actionBar;
+    private ActionBar actionBar;
 
     /**
      * True after packages changed. LaunchActivity.openResults resets it before opening this
@@ -44,7 +46,7 @@ public class ResultsOverviewActivity extends android.support.v7.app.b {
      *
      * @param <T> The fragment class shown by the tab.
      */
-    public class TabListener<T extends k> implements android.support.v7.app.a.d {
+    public class TabListener<T extends Fragment> implements ActionBar.TabListener {
         private final Activity activity;
         private final String tabTag;
         private final Class<T> fragmentClass;
@@ -56,16 +58,16 @@ public class ResultsOverviewActivity extends android.support.v7.app.b {
         }
 
         @Override
-        public void a(android.support.v7.app.a.c tab, v ft) {
-            pager.setCurrentItem(tab.a());
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+            pager.setCurrentItem(tab.getPosition());
         }
 
         @Override
-        public void b(android.support.v7.app.a.c tab, v ft) {}
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {}
 
         @Override
-        public void c(android.support.v7.app.a.c tab, v ft) {
-            pager.setCurrentItem(tab.a());
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+            pager.setCurrentItem(tab.getPosition());
         }
 
     }
@@ -74,13 +76,13 @@ public class ResultsOverviewActivity extends android.support.v7.app.b {
      * Position 0 is the overview and every other position is the app stats. This order must match
      * the tabs added in onCreate and the position-1 checks for the sort item.
      */
-    public class ResultsPagerAdapter extends t {
-        public ResultsPagerAdapter(p fm) {
+    public class ResultsPagerAdapter extends FragmentPagerAdapter {
+        public ResultsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public k a(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 return new OverviewFragment();
             } else {
@@ -89,13 +91,13 @@ public class ResultsOverviewActivity extends android.support.v7.app.b {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Two pages, matching the two tabs added in onCreate.
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
             case 0:
                 return getString(R.string.title_activity_results_overview);
@@ -111,7 +113,7 @@ public class ResultsOverviewActivity extends android.support.v7.app.b {
      * tab that is opened.
      *
      */
-    public class ResultsPageChangeListener implements ViewPager.f {
+    public class ResultsPageChangeListener implements ViewPager.OnPageChangeListener {
         private Menu menu;
 
         public ResultsPageChangeListener(Menu menu) {
@@ -125,8 +127,8 @@ public class ResultsOverviewActivity extends android.support.v7.app.b {
          * the action_sort icon to be a TransitionDrawable.
          */
         @Override
-        public void a(int position) {
-            actionBar.b(actionBar.b(position));
+        public void onPageSelected(int position) {
+            actionBar.selectTab(actionBar.getTabAt(position));
             if (position == 1) {
                 TransitionDrawable animationDrawable = (TransitionDrawable) menu.findItem(R.id.action_sort).setEnabled(true).getIcon();
                 animationDrawable.startTransition(300);
@@ -137,10 +139,10 @@ public class ResultsOverviewActivity extends android.support.v7.app.b {
         }
 
         @Override
-        public void a(int first, float second, int third) {}
+        public void onPageScrolled(int first, float second, int third) {}
 
         @Override
-        public void b(int position) {}
+        public void onPageScrollStateChanged(int position) {}
     }
 
     @Override
@@ -154,28 +156,28 @@ public class ResultsOverviewActivity extends android.support.v7.app.b {
         // Setup tabs
         pager = (ViewPager) findViewById(R.id.pager);
 
-        actionBar = f();
+        actionBar = getActionBar();
         // tab navigation mode
-        actionBar.a(2);
-        actionBar.a(false);
-        actionBar.b(true);
+        actionBar.setNavigationMode(2);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         // Tabs must be added in the same order as the pager pages: overview first, app stats
         // second.
-        android.support.v7.app.a.c tab = actionBar.b().
-                a(R.string.tab_overview).a(new TabListener<OverviewFragment>(this, "overview", OverviewFragment.class));
-        actionBar.a(tab);
+        ActionBar.Tab tab = actionBar.newTab().
+                setText(R.string.tab_overview).setTabListener(new TabListener<OverviewFragment>(this, "overview", OverviewFragment.class));
+        actionBar.addTab(tab);
 
-        tab = actionBar.b().
-                a(R.string.tab_appstats).a(new TabListener<AppStatsFragment>(this, "appstats", AppStatsFragment.class));
-        actionBar.a(tab);
+        tab = actionBar.newTab().
+                setText(R.string.tab_appstats).setTabListener(new TabListener<AppStatsFragment>(this, "appstats", AppStatsFragment.class));
+        actionBar.addTab(tab);
 
-        ResultsPagerAdapter pagerAdapter = new ResultsPagerAdapter(e());
+        ResultsPagerAdapter pagerAdapter = new ResultsPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
         // Reselects the tab stored under "selectedTab" in onSaveInstanceState.
         if (savedInstanceState != null) {
-            actionBar.b(actionBar.b(savedInstanceState.getInt("selectedTab")));
+            actionBar.selectTab(actionBar.getTabAt(savedInstanceState.getInt("selectedTab")));
         }
     }
 
@@ -196,7 +198,7 @@ public class ResultsOverviewActivity extends android.support.v7.app.b {
         // The listener only reacts to later page changes, so the sort item is prepared here for
         // the page the screen opens on. A 1 ms transition flips the icon with no visible
         // animation.
-        if (actionBar.c().a() == 1) {
+        if (actionBar.getSelectedTab().getPosition() == 1) {
             TransitionDrawable animationDrawable = (TransitionDrawable) menu.findItem(R.id.action_sort).setEnabled(true).getIcon();
             animationDrawable.startTransition(1);
         }
@@ -233,6 +235,6 @@ public class ResultsOverviewActivity extends android.support.v7.app.b {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Read back in onCreate to reselect the same tab.
-        outState.putInt("selectedTab", actionBar.c().a());
+        outState.putInt("selectedTab", actionBar.getSelectedTab().getPosition());
     }
 }

@@ -11,7 +11,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.support.v4.a.ab;
+import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 
 import de.ixlelia.privacyinspector.R;
@@ -181,7 +181,7 @@ public class SettingsActivity extends PreferenceActivity implements Marker {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case android.R.id.home:
-            ab.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

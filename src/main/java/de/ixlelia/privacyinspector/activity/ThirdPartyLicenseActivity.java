@@ -3,7 +3,7 @@ package de.ixlelia.privacyinspector.activity;
 import android.app.ListActivity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.ab;
+import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +92,7 @@ public class ThirdPartyLicenseActivity extends ListActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case android.R.id.home:
-            ab.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 

@@ -15,7 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.r;
+import com.squareup.picasso.Picasso;
 
 import de.ixlelia.appguard.app.pro.widget.RiskScoreView;
 import de.ixlelia.privacyinspector.R;
@@ -215,9 +215,9 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
                     applicationInfo.loadLabel(packageManager).toString().trim()
             );
             ImageView ivIcon = (ImageView) convertView.findViewById(R.id.analyse_icon);
-            r.a(context)
-                    .a(PackageUtils.getAppIconUri(context, packageInfo))
-                    .a(ivIcon);
+            Picasso.with(context)
+                    .load(PackageUtils.getAppIconUri(context, packageInfo))
+                    .into(ivIcon);
 
             ((TextView) convertView.findViewById(R.id.app_version)).setText(packageInfo.versionName);
 

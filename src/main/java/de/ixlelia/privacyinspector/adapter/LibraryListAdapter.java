@@ -58,7 +58,7 @@ public class LibraryListAdapter extends BaseAdapter {
                 entries.add(adLibrary);
                 headerFlags.add(true);
                 // Show requested permissions by this library
-                for (int permission : adDb.getNetwork(adLibrary).permissions) {
+                for (int permission : adDb.getNetwork(adLibrary).permissionIds) {
                     entries.add(adDb.getPermissionLabel(permission));
                     headerFlags.add(false);
                 }

@@ -15,13 +15,13 @@ import de.ixlelia.privacyinspector.R;
 import de.ixlelia.privacyinspector.activity.LicenseAgreementActivity;
 import de.ixlelia.privacyinspector.activity.ThirdPartyLicenseActivity;
 
-public class AboutFragment extends android.support.v4.f.a {
+public class AboutFragment extends android.preference.PreferenceFragment {
     /**
      * Preferences are matched by their title text against string resources. Renaming a title in
      * about_prefs or in those strings silently drops its intent or version summary.
      */
     private void setupPreferences() {
-        PreferenceScreen screen = W();
+        PreferenceScreen screen = getPreferenceScreen();
         int count = screen.getPreferenceCount();
         for (int i = 0; i < count; i++) {
             Preference pref = screen.getPreference(i);
@@ -29,15 +29,15 @@ public class AboutFragment extends android.support.v4.f.a {
             String key = pref.getTitle().toString();
 
             Intent intent;
-            Activity current = d();
+            Activity current = getActivity();
             if (key.equals(current.getString(R.string.third_party_license))) {
-                intent = new Intent(d(), ThirdPartyLicenseActivity.class);
+                intent = new Intent(getActivity(), ThirdPartyLicenseActivity.class);
             } else if(key.equals(current.getString(R.string.action_license_agreement))) {
-                intent = new Intent(d(), LicenseAgreementActivity.class);
+                intent = new Intent(getActivity(), LicenseAgreementActivity.class);
             } else if (key.equals(current.getString(R.string.app_full_name))) {
-                Context context = d();
+                Context context = getActivity();
                 try {
-                    PackageInfo info = d().getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                    PackageInfo info = getActivity().getPackageManager().getPackageInfo(context.getPackageName(), 0);
                     int flags = info.applicationInfo.flags;
                     // Debuggable builds get a suffix, so "1.2" becomes "1.2 (DEBUG)".
                     String versionName = info.versionName + (((flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) ? " (DEBUG)" : "");
@@ -60,12 +60,12 @@ public class AboutFragment extends android.support.v4.f.a {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // setupPreferences must come after about_prefs is passed to c(), since it walks the
+        // setupPreferences must come after about_prefs is passed to addPreferencesFromResource(), since it walks the
         // preferences of that screen.
-        c(R.xml.about_prefs);
+        addPreferencesFromResource(R.xml.about_prefs);
         setupPreferences();
     }
 }

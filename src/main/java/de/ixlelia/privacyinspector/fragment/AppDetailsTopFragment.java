@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +22,9 @@ import de.ixlelia.privacyinspector.util.TypefaceLoader;
 
 /**
  * analysis and typeface are set only by newInstance. A fragment recreated through the no-argument
- * constructor has a null analysis until a() reloads it from the saved package name.
+ * constructor has a null analysis until onCreateView() reloads it from the saved package name.
  */
-public class AppDetailsTopFragment extends k {
+public class AppDetailsTopFragment extends Fragment {
     private PackageReport analysis;
     private Typeface typeface;
 
@@ -38,16 +38,16 @@ public class AppDetailsTopFragment extends k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_app_details_top, null);
-        PackageManager packageManager = d().getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
 
         try {
             // If we've been called with savedInstanceState != null
             // then we need to load the analysis first
             if (savedInstanceState != null) {
                 String packageName = savedInstanceState.getString("packageName");
-                analysis = AppAnalysisCache.create(d())
+                analysis = AppAnalysisCache.create(getActivity())
                         .loadApp(packageName);
             }
 
@@ -93,8 +93,8 @@ public class AppDetailsTopFragment extends k {
     }
 
     @Override
-    public void j(Bundle outState) {
-        super.j(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Needed so that a recreated fragment can reload the analysis. This requires analysis to
         // be set.
         outState.putString("packageName", analysis.packageName);

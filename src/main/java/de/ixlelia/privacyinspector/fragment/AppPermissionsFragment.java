@@ -1,7 +1,7 @@
 package de.ixlelia.privacyinspector.fragment;
 
 import android.os.Bundle;
-import android.support.v4.a.y;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import de.ixlelia.privacyinspector.adapter.LibraryListAdapter;
 
 import java.io.IOException;
 
-public class AppPermissionsFragment extends y {
+public class AppPermissionsFragment extends ListFragment {
     /**
      * The package name travels in the arguments bundle under "packageName", so it survives
      * recreation of the fragment.
@@ -23,19 +23,19 @@ public class AppPermissionsFragment extends y {
 
         // Create new instance and pass data
         AppPermissionsFragment f = new AppPermissionsFragment();
-        f.b(b);
+        f.setArguments(b);
 
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
-            String packageName = b().getString("packageName");
+            String packageName = getArguments().getString("packageName");
 
             LibraryListAdapter adapter = new LibraryListAdapter(
-                    d(), packageName);
-            a(adapter);
+                    getActivity(), packageName);
+            setListAdapter(adapter);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -3,7 +3,7 @@ package de.ixlelia.privacyinspector.fragment;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +14,12 @@ import de.ixlelia.privacyinspector.R;
 import de.ixlelia.privacyinspector.adapter.AppListAdapter;
 
 /**
- * A {@link k} to display a grid of installed apps and
+ * A {@link Fragment} to display a grid of installed apps and
  * their analyses
  * The apps are loaded asynchronously (see {@link de.ixlelia.privacyinspector.adapter.AppListAdapter}),
  * therefore a {@link ProgressBar} is displayed meanwhile
  */
-public class AppStatsFragment extends k implements AppListAdapter.AppsLoadedListener {
+public class AppStatsFragment extends Fragment implements AppListAdapter.AppsLoadedListener {
     private GridView gridView;
     private ProgressBar progressBar;
     /**
@@ -30,13 +30,13 @@ public class AppStatsFragment extends k implements AppListAdapter.AppsLoadedList
     private int sortingType;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Reset the flag that indicates that an app was uninstalled
-        PreferenceManager.getDefaultSharedPreferences(d())
+        PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .edit().putBoolean("PREF_UNINSTALLED", false).commit();
 
         // The flag is cleared before loading, because this fresh load already reflects current
-        // installs and l() must not reload again.
+        // installs and onResume() must not reload again.
         View v = inflater.inflate(R.layout.fragment_app_stats, null);
 
         gridView = (GridView) v.findViewById(R.id.grid_app_stats);
@@ -49,9 +49,9 @@ public class AppStatsFragment extends k implements AppListAdapter.AppsLoadedList
         if(savedInstanceState != null) {
             sortingType = savedInstanceState.getInt("sortingType");
             position = savedInstanceState.getInt("position");
-            AppListAdapter.load(this, d(), sortingType);
+            AppListAdapter.load(this, getActivity(), sortingType);
         } else {
-            AppListAdapter.load(this, d(), 1);
+            AppListAdapter.load(this, getActivity(), 1);
         }
 
         return v;
@@ -67,8 +67,8 @@ public class AppStatsFragment extends k implements AppListAdapter.AppsLoadedList
     }
 
     @Override
-    public void j(Bundle outState) {
-        super.j(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // While apps are still loading, this value is replaced by the previously restored one.
         int position = gridView.getFirstVisiblePosition();
@@ -87,10 +87,10 @@ public class AppStatsFragment extends k implements AppListAdapter.AppsLoadedList
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         // check if an app has been removed to reload the app list
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(d());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The flag is cleared first so the reload runs once. The reload always uses sort mode 1,
         // dropping the current sort choice.
         if (sharedPreferences.getBoolean("PREF_UNINSTALLED", false)) {
@@ -99,7 +99,7 @@ public class AppStatsFragment extends k implements AppListAdapter.AppsLoadedList
             gridView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
-            AppListAdapter.load(this, d(), 1);
+            AppListAdapter.load(this, getActivity(), 1);
         }
     }
 }

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.k;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,13 +24,13 @@ import java.io.InputStream;
  * Shows the license agreement from the raw resources
  * and lets the user accept it or not
  */
-public class LicenseAgreementFragment extends k implements CompoundButton.OnCheckedChangeListener {
+public class LicenseAgreementFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
     /**
      * Reads the whole raw resource byte by byte and decodes it with the platform default charset
      * through toString(). On an IOException, the bytes read so far are returned.
      */
     private String readRawResource(int id) {
-        InputStream inputStream = e().openRawResource(id);
+        InputStream inputStream = getResources().openRawResource(id);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
             int b;
@@ -49,18 +49,18 @@ public class LicenseAgreementFragment extends k implements CompoundButton.OnChec
      * Returns false when the preference has never been written.
      */
     public boolean isLicenseAccepted() {
-        return PreferenceManager.getDefaultSharedPreferences(d()).getBoolean(
+        return PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(
                 "license_agreement_accepted", false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_license_agreement, container, false);
 
         // The checkbox is editable only when the arguments carry "arg_mutable" set to true.
         // Missing arguments leave it read-only.
         boolean mutable;
-        Bundle args = b();
+        Bundle args = getArguments();
         if (args != null) {
             mutable = args.getBoolean("arg_mutable", false);
         } else {
@@ -84,16 +84,16 @@ public class LicenseAgreementFragment extends k implements CompoundButton.OnChec
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        PreferenceManager.getDefaultSharedPreferences(d()).edit()
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                 .putBoolean("license_agreement_accepted", isChecked).apply();
 
-        l activity = d();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AgreementListener) {
             ((AgreementListener) activity).onAgreementChanged(isChecked);
         }
 
         Intent intent = new Intent(activity, LaunchActivity.class);
-        a(intent);
+        startActivity(intent);
         activity.finish();
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,10 +36,10 @@ import java.util.List;
  * with the share of apps containing ad libraries, the average risk score and the
  * permissions used by the ad libraries found
  */
-public class OverviewFragment extends k implements
+public class OverviewFragment extends Fragment implements
         ViewTreeObserver.OnGlobalLayoutListener, CountingView.OnUpdateNumberListener {
     /**
-     * Loaded once in h(). The count, pie graph, average score and data leaks are all derived from
+     * Loaded once in onActivityCreated(). The count, pie graph, average score and data leaks are all derived from
      * it.
      */
     private List<PackageReport> analyses;
@@ -65,7 +65,7 @@ public class OverviewFragment extends k implements
     private void updateSummary() throws IOException {
         // tv_amount and tv_max_apps may be absent from the layout. The pie graph, risk score and
         // data-leak views are used without a null check.
-        TextView number_of_apps = (TextView) j().findViewById(R.id.tv_amount);
+        TextView number_of_apps = (TextView) getView().findViewById(R.id.tv_amount);
         if (number_of_apps != null) {
             number_of_apps.setText(
                     analyses.size() + " "
@@ -73,7 +73,7 @@ public class OverviewFragment extends k implements
             number_of_apps.setTypeface(typeface);
         }
 
-        TextView number_of_apps2 = (TextView) j().findViewById(R.id.tv_max_apps);
+        TextView number_of_apps2 = (TextView) getView().findViewById(R.id.tv_max_apps);
         if (number_of_apps2 != null)
             number_of_apps2.setText(" / " + analyses.size());
 
@@ -109,8 +109,8 @@ public class OverviewFragment extends k implements
 
         // insert permissions into the layout
         LayoutInflater inflater = LayoutInflater.from(activity);
-        LinearLayout dataLeaksLayout = (LinearLayout) j().findViewById(R.id.ll_data_leaks);
-        ((TextView) j().findViewById(R.id.tv_data_leaks_title)).setTypeface(typeface);
+        LinearLayout dataLeaksLayout = (LinearLayout) getView().findViewById(R.id.ll_data_leaks);
+        ((TextView) getView().findViewById(R.id.tv_data_leaks_title)).setTypeface(typeface);
 
         // Rows are appended, so running this twice would list every permission twice.
         for (String perm : permissions) {
@@ -126,7 +126,7 @@ public class OverviewFragment extends k implements
      * starts once the layout is done (see {@link #onGlobalLayout()})
      */
     private void setupPieGraph() {
-        pieGraph = (PieGraph) j().findViewById(R.id.graph);
+        pieGraph = (PieGraph) getView().findViewById(R.id.graph);
         final int THICKNESS = 40;
         pieGraph.setThickness(THICKNESS);
 
@@ -157,7 +157,7 @@ public class OverviewFragment extends k implements
             tv_positive.setText(R.string.containing_libs);
         }
 
-        countingView = (CountingView) j().findViewById(R.id.cv_ad_apps);
+        countingView = (CountingView) getView().findViewById(R.id.cv_ad_apps);
         countingView.setOnUpdateNumberListener(this);
         countingView.setAnimationTime(3000);
         countingView.setTransition(new PowerEasing(3));
@@ -181,12 +181,12 @@ public class OverviewFragment extends k implements
 
         avg = avg / analyses.size();
 
-        TextView tvAvgRiskScore = (TextView) j().findViewById(R.id.tv_average_riskscore);
+        TextView tvAvgRiskScore = (TextView) getView().findViewById(R.id.tv_average_riskscore);
         riskScoreView.setRiskScore(avg);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_overview2, container, false);
     }
 
@@ -209,10 +209,10 @@ public class OverviewFragment extends k implements
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity = d();
+        activity = getActivity();
         analyses = AppAnalysisCache.create(activity).getAllApps();
         Log.d("RESULTS", "" + analyses.size());
 
@@ -225,7 +225,7 @@ public class OverviewFragment extends k implements
             // not LaunchActivity's class name.
             if (savedInstanceState != null
                     || !LaunchActivity.class.getName().equals(
-                    d().getIntent().getExtras().getString("callingActivity")))
+                    getActivity().getIntent().getExtras().getString("callingActivity")))
                 animate = false;
         } catch (NullPointerException e) {
             // no extras, so the fragment was not started from the LaunchActivity

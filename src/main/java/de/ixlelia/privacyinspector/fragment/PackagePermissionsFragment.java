@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.y;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import android.widget.ListView;
 import de.ixlelia.privacyinspector.R;
 import de.ixlelia.privacyinspector.adapter.PermissionListAdapter;
 
-public class PackagePermissionsFragment extends y {
+public class PackagePermissionsFragment extends ListFragment {
     /**
      * The package name travels in the arguments bundle under "packageName", so it survives
      * recreation of the fragment.
@@ -27,21 +27,21 @@ public class PackagePermissionsFragment extends y {
 
         // Create new instance and pass data
         PackagePermissionsFragment f = new PackagePermissionsFragment();
-        f.b(b);
+        f.setArguments(b);
 
         return f;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
-            PackageManager m = d().getPackageManager();
-            final String packageName = b().getString("packageName");
+            PackageManager m = getActivity().getPackageManager();
+            final String packageName = getArguments().getString("packageName");
             // GET_PERMISSIONS is required. Without it, the returned PackageInfo carries no
             // requested permissions for the adapter.
             PackageInfo p = m.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
-            PermissionListAdapter adapter = new PermissionListAdapter(d(), p);
-            a(adapter);
+            PermissionListAdapter adapter = new PermissionListAdapter(getActivity(), p);
+            setListAdapter(adapter);
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
@@ -55,7 +55,7 @@ public class PackagePermissionsFragment extends y {
             public void onClick(View v) {
                 // A new dialog, with a freshly inflated banner as its title, is built on every tap
                 // of the footer button.
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setCustomTitle(inflater.inflate(R.layout.banner_view_appguard, null));
 
                 builder.setMessage(R.string.appguard_ad_dialog);
@@ -66,8 +66,8 @@ public class PackagePermissionsFragment extends y {
                         // The link comes from the appguard_url string resource and is opened with
                         // ACTION_VIEW.
                         Intent webPage = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(d().getString(R.string.appguard_url)));
-                        a(webPage);
+                                Uri.parse(getActivity().getString(R.string.appguard_url)));
+                        startActivity(webPage);
                     }
                 });
                 // A null listener lets the button simply dismiss the dialog.
@@ -83,14 +83,14 @@ public class PackagePermissionsFragment extends y {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 }

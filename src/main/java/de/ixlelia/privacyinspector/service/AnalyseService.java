@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import de.a.a.c;
+import de.greenrobot.event.EventBus;
 import de.ixlelia.privacyinspector.data.AppAnalysisCache;
 import de.ixlelia.privacyinspector.data.AppListItem;
 import de.ixlelia.privacyinspector.scanner.PackageScanner;
@@ -47,7 +47,7 @@ public class AnalyseService extends IntentService implements PackageScanner.Prog
         if (progress == max) {
             analysing = false;
         }
-        c.a().c(progressItem);
+        EventBus.getDefault().post(progressItem);
     }
 
     @Override

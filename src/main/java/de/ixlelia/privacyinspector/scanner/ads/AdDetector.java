@@ -5,6 +5,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
+import org.zalratec.DexBuffer;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -91,15 +93,15 @@ public class AdDetector {
         try {
             final File apkFile = new File(info.applicationInfo.sourceDir);
 
-            final org.a.a.a.c ar = org.a.a.a_2.a(apkFile, 13);
+            final DexBuffer ar = DexBuffer.fromApk(apkFile, 13);
 
             // The number of entries is only available through the reader's private field
-            final Field elementsField = org.a.a.a.c.class.getDeclaredField("e");
+            final Field elementsField = DexBuffer.class.getDeclaredField("typeCount");
             elementsField.setAccessible(true);
             final int entries = elementsField.getInt(ar);
 
             for (int i=0; i < entries; ++i) {
-                String className = ar.f(i);
+                String className = ar.getType(i);
                 if (isSupportLibrary(className))
                     continue;
 

@@ -5,11 +5,11 @@ package de.ixlelia.privacyinspector.scanner.ads;
  */
 public class AdNetwork {
     public final String name;
-    public final int[] ids;
+    public final int[] permissionIds;
     public final String signature;
     AdNetwork(String name, int[] ids, String sign){
         this.name = name;
-        this.ids = ids;
+        this.permissionIds = ids;
         this.signature = sign;
     }
 }

@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import de.ixlelia.privacyinspector.Attrs;
 import de.ixlelia.privacyinspector.R;
 
 import java.text.DecimalFormat;
@@ -127,7 +126,7 @@ public class RiskScoreView extends View {
 
     private void readStyleAttributes(AttributeSet attrs) {
 
-        TypedArray attributes = this.getContext().obtainStyledAttributes(attrs, Attrs.Styleable.riskscoreview);
+        TypedArray attributes = this.getContext().obtainStyledAttributes(attrs, R.styleable.riskscoreview);
 
         try {
             this.style = attributes.getInteger(0, this.styleLight);
