@@ -583,7 +583,7 @@ public class Start {
     /** A line for a view that shows something itself, else null. */
     private String leaf(View view) {
         String id = idName(view) == null ? "" : "  #" + idName(view);
-        String state = (view.isEnabled() ? "" : " (disabled)") + (view.isSelected() ? " (selected)" : "");
+        String state = (view.isEnabled() ? "" : " (disabled)") + (view.isSelected() && view.hasOnClickListeners() ? " (selected)" : "");
         if (view instanceof CompoundButton) {
             return (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + ((TextView) view).getText() + state + id;
         } else if (view instanceof TextView) {
