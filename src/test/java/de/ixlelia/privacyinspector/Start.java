@@ -108,7 +108,7 @@ public class Start {
                 System.out.println("> " + line.trim());
                 try {
                     phone.command(line.trim());
-                } catch (RuntimeException e) {
+                } catch (Exception e) {
                     System.out.println("error: " + e);
                 }
                 System.out.print(phone.screen());
