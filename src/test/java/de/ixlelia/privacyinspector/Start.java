@@ -202,7 +202,8 @@ public class Start {
         } else {
             broadcast(Intent.ACTION_PACKAGE_ADDED, info.packageName, false);
         }
-        back();
+        resumeTop();
+        settle();
         return info;
     }
 
@@ -213,7 +214,8 @@ public class Start {
         away();
         shadowOf(pm).removePackage(packageName);
         broadcast(Intent.ACTION_PACKAGE_REMOVED, packageName, false);
-        back();
+        resumeTop();
+        settle();
     }
 
     private PackageInfo installed(String packageName) {
@@ -247,12 +249,11 @@ public class Start {
     }
 
     /** ... and comes back to it. */
-    private void back() {
+    private void resumeTop() {
         if (!stack.isEmpty() && stopped.get(stack.size() - 1)) {
             stack.get(stack.size() - 1).restart().resume();
             stopped.set(stack.size() - 1, false);
         }
-        settle();
     }
 
     public void launch() {
@@ -496,7 +497,7 @@ public class Start {
             }
         }
         if (changed) {
-            back();
+            resumeTop();
         }
         return changed;
     }
