@@ -175,7 +175,7 @@ public class AppJobsTest {
 
         assertEquals(AppDetailsActivity.class, phone.top().getClass());
         assertShows("Ad Game  #app_name", "2  #num_ad_libraries", "risk score 4.7  #average_risk_score",
-                "Permissions (selected)", "read your contacts  #tv_entry");
+                "pages: [Permissions*] [Ad libraries]", "read your contacts  #tv_entry");
         phone.click("read your contacts");
         assertShows("dialog:", "read your contacts", "contacts stored on your");
         phone.pressBack();

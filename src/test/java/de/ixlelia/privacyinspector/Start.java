@@ -26,19 +26,27 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.ListAdapter;
+import android.widget.ScrollView;
 import android.widget.TextView;
+
+import com.viewpagerindicator.TitlePageIndicator;
 
 import de.ixlelia.appguard.app.pro.widget.RiskScoreView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +58,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
@@ -62,10 +71,11 @@ import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The app's Android host for the command line (and for the tests): Robolectric plays the phone.
@@ -81,7 +91,11 @@ public class Start {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
         System.setProperty("start.dir", args.length > 0 ? args[0] : ".");
-        System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("the start failed: " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -94,7 +108,11 @@ public class Start {
             File[] apks = new File(System.getProperty("start.dir")).listFiles((d, n) -> n.endsWith(".apk"));
             if (apks != null) {
                 for (File apk : apks) {
-                    phone.install(apk, 0);
+                    try {
+                        phone.install(apk, 0);
+                    } catch (RuntimeException e) {
+                        System.out.println("skipped " + apk.getName() + ": " + e.getMessage());
+                    }
                 }
             }
             phone.launch();
@@ -141,8 +159,22 @@ public class Start {
     public final List<Intent> outside = new ArrayList<>();
     private long clock = System.currentTimeMillis();
 
+    /** The app's AsyncTasks that have not yet handed their result to the main thread. */
+    private final AtomicInteger tasks = new AtomicInteger();
+
     public Start() throws Exception {
         loadPlatformPermissions();
+        // runs them as AsyncTask.execute does, one after another, and counts them
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     private void loadPlatformPermissions() throws Exception {
@@ -281,9 +313,13 @@ public class Start {
     public void command(String line) throws Exception {
         String[] words = line.split("\\s+", 2);
         String arg = words.length > 1 ? words[1] : "";
+        if (top() == null && Arrays.asList("click", "menu", "scroll", "shot").contains(words[0])) {
+            throw new IllegalStateException("no screen: the app is closed");
+        }
         switch (words[0]) {
             case "click": click(arg); break;
             case "menu": menu(arg); break;
+            case "scroll": scroll(arg); break;
             case "back": pressBack(); break;
             case "open": open(arg); break;
             case "install": install(new File(arg), 0); break;
@@ -293,21 +329,34 @@ public class Start {
         }
     }
 
-    /** Taps the view whose text or id name is the given one. */
+    private View root() {
+        return dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** Taps the view whose text or id name is the given one, or a page title of a page indicator. */
     public void click(String what) {
-        View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
-        View view = find(root, what);
+        View view = find(root(), what);
         if (view == null) {
             throw new IllegalArgumentException("nothing to click named " + what);
         }
+        if (view instanceof TitlePageIndicator) {
+            tapPage((TitlePageIndicator) view, what);
+            return;
+        }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.hasOnClickListeners() || v instanceof CompoundButton) {
+                if (!v.isEnabled()) {
+                    throw new IllegalStateException(what + " is disabled: the tap does nothing");
+                }
                 v.performClick();
                 break;
             }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
+                if (!list.isEnabled() || list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(position)) {
+                    throw new IllegalStateException(what + " is disabled: the tap does nothing");
+                }
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 break;
             }
@@ -315,11 +364,39 @@ public class Start {
         settle();
     }
 
+    /** As a finger does: taps the indicator's left or right third, a page at a time, up to the page. */
+    private void tapPage(TitlePageIndicator indicator, String title) {
+        ViewPager pager = ReflectionHelpers.getField(indicator, "mViewPager");
+        for (int tries = pager.getAdapter().getCount(); tries > 0 && !title.equals(pageTitle(pager, pager.getCurrentItem())); tries--) {
+            int target = pages(pager).indexOf(title);
+            float x = indicator.getWidth() * (target < pager.getCurrentItem() ? 1 : 5) / 6f;
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(0, 0, action, x, indicator.getHeight() / 2f, 0);
+                indicator.dispatchTouchEvent(event);
+                event.recycle();
+            }
+            settle();
+        }
+    }
+
+    private static String pageTitle(ViewPager pager, int position) {
+        return String.valueOf(pager.getAdapter().getPageTitle(position));
+    }
+
+    private static List<String> pages(ViewPager pager) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            titles.add(pageTitle(pager, i));
+        }
+        return titles;
+    }
+
     private View find(View view, String what) {
         if (!shown(view)) {
             return null;
         }
-        if (what.equals(idName(view)) || view instanceof TextView && what.equals(((TextView) view).getText().toString().trim())) {
+        if (what.equals(idName(view)) || view instanceof TextView && what.equals(((TextView) view).getText().toString().trim())
+                || view instanceof TitlePageIndicator && pages(ReflectionHelpers.getField(view, "mViewPager")).contains(what)) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -363,6 +440,10 @@ public class Start {
     public void menu(String id) {
         Activity activity = top();
         if (id.equals("home")) {
+            ActionBar bar = activity.getActionBar();
+            if (bar == null || (bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) == 0) {
+                throw new IllegalStateException("this screen shows no up button");
+            }
             activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
         } else {
             int res = app.getResources().getIdentifier(id, "id", app.getPackageName());
@@ -381,6 +462,44 @@ public class Start {
         return panel == null ? null : ReflectionHelpers.getField(panel, "menu");
     }
 
+    /** Moves the list, grid or scroll view on screen by about a screen, as a swipe does. */
+    public void scroll(String direction) {
+        int sign = direction.equals("down") ? 1 : direction.equals("up") ? -1 : 0;
+        if (sign == 0) {
+            throw new IllegalArgumentException("scroll down or scroll up");
+        }
+        View view = scrollable(root(), sign);
+        if (view == null) {
+            throw new IllegalStateException("nothing on screen scrolls " + direction);
+        }
+        int by = sign * view.getHeight() * 9 / 10;
+        if (view instanceof AbsListView) {
+            ((AbsListView) view).scrollListBy(by);
+        } else {
+            view.scrollBy(0, by);
+        }
+        settle();
+    }
+
+    private static View scrollable(View view, int direction) {
+        if (!shown(view)) {
+            return null;
+        }
+        if ((view instanceof AbsListView || view instanceof ScrollView) && view.canScrollVertically(direction)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = scrollable(group.getChildAt(i), direction);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void pressBack() {
         Dialog dialog = dialog();
         if (dialog != null) {
@@ -394,12 +513,12 @@ public class Start {
         settle();
     }
 
-    /** Does what Android does until the app waits for the user: the app's work is done. */
+    /** Does what Android does until the app waits for the user: the app's work is done and shown. */
     public void settle() {
         for (int quiet = 0; quiet < 6; ) {
             boolean changed = navigateUp() | startActivities() | runServices() | closeFinished();
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            // background work still running, or a screen whose views changed and are not laid out yet
+            boolean busy = tasks.get() > 0 || top() != null && top().getWindow().getDecorView().isLayoutRequested();
             if (changed || busy) {
                 quiet = 0;
             } else {
@@ -590,6 +709,13 @@ public class Start {
         } else if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString().replaceAll("\\s+", " ").trim();
             return text.isEmpty() ? null : text + state + id;
+        } else if (view instanceof TitlePageIndicator) {
+            ViewPager pager = ReflectionHelpers.getField(view, "mViewPager");
+            StringBuilder line = new StringBuilder("pages:");
+            for (String title : pages(pager)) {
+                line.append(" [").append(title).append(title.equals(pageTitle(pager, pager.getCurrentItem())) ? "*]" : "]");
+            }
+            return line + id;
         } else if (view instanceof RiskScoreView) {
             return "risk score " + new DecimalFormat("#.#").format(((RiskScoreView) view).getRiskScore()) + id;
         } else if (view instanceof WebView) {
