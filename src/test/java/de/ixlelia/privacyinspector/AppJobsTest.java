@@ -184,7 +184,9 @@ public class AppJobsTest {
         assertEquals("android.intent.action.VIEW https://www.example.com/appguard", nextOutsideIntent());
 
         phone.click("Ad libraries");
-        assertShows("Airpush  #tv_entry", "Read the list of installed apps  #tv_entry", "Admob  #tv_entry");
+        assertShows("pages: [Permissions] [Ad libraries*]", "Airpush  #tv_entry", "Read the list of installed apps  #tv_entry", "Admob  #tv_entry");
+        phone.click("Permissions");
+        assertShows("pages: [Permissions*] [Ad libraries]", "read your contacts  #tv_entry");
         phone.menu("action_uninstall");
         assertEquals("android.intent.action.DELETE package:com.example.adgame", nextOutsideIntent());
         phone.menu("action_play_store");

@@ -530,6 +530,20 @@ public class Start {
                 throw new IllegalStateException(e);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (top() != null) {
+                scrollStep(top().getWindow().getDecorView());
+            }
+        }
+    }
+
+    /** A frame's part that Robolectric does not draw: a view scrolling by itself, such as a pager, moves on. */
+    private static void scrollStep(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                scrollStep(group.getChildAt(i));
+            }
         }
     }
 
