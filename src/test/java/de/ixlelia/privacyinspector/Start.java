@@ -76,6 +76,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 /**
  * The app's Android host for the command line (and for the tests): Robolectric plays the phone.
@@ -391,18 +392,24 @@ public class Start {
         return titles;
     }
 
-    private View find(View view, String what) {
+    private View find(View root, String what) {
+        return first(root, view -> what.equals(idName(view))
+                || view instanceof TextView && what.equals(((TextView) view).getText().toString().trim())
+                || view instanceof TitlePageIndicator && pages(ReflectionHelpers.getField(view, "mViewPager")).contains(what));
+    }
+
+    /** The first shown view, in the tree's order, that matches. */
+    private static View first(View view, Predicate<View> match) {
         if (!shown(view)) {
             return null;
         }
-        if (what.equals(idName(view)) || view instanceof TextView && what.equals(((TextView) view).getText().toString().trim())
-                || view instanceof TitlePageIndicator && pages(ReflectionHelpers.getField(view, "mViewPager")).contains(what)) {
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), what);
+                View found = first(group.getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
@@ -468,7 +475,7 @@ public class Start {
         if (sign == 0) {
             throw new IllegalArgumentException("scroll down or scroll up");
         }
-        View view = scrollable(root(), sign);
+        View view = first(root(), v -> (v instanceof AbsListView || v instanceof ScrollView) && v.canScrollVertically(sign));
         if (view == null) {
             throw new IllegalStateException("nothing on screen scrolls " + direction);
         }
@@ -479,25 +486,6 @@ public class Start {
             view.scrollBy(0, by);
         }
         settle();
-    }
-
-    private static View scrollable(View view, int direction) {
-        if (!shown(view)) {
-            return null;
-        }
-        if ((view instanceof AbsListView || view instanceof ScrollView) && view.canScrollVertically(direction)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = scrollable(group.getChildAt(i), direction);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     public void pressBack() {
