@@ -12,14 +12,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 
 import de.ixlelia.privacyinspector.activity.AboutActivity;
 import de.ixlelia.privacyinspector.activity.AppDetailsActivity;
 import de.ixlelia.privacyinspector.activity.LicenseAgreementActivity;
 import de.ixlelia.privacyinspector.activity.ResultsOverviewActivity;
 import de.ixlelia.privacyinspector.activity.SettingsActivity;
+import de.ixlelia.privacyinspector.adapter.PermissionListAdapter;
 import de.ixlelia.privacyinspector.data.AppAnalysisCache;
 import de.ixlelia.privacyinspector.scanner.PackageReport;
 
@@ -127,13 +130,15 @@ public class AppJobsTest {
         AppAnalysisCache cache = AppAnalysisCache.create(phone.app);
         PackageReport game = cache.loadApp("com.example.adgame");
         assertEquals(set("Admob", "Airpush"), game.adLibraries);
-        assertEquals(set(permissions("READ_CONTACTS")), game.dangerousPermissions);
-        assertEquals(set(permissions("ACCESS_FINE_LOCATION")), game.otherPermissions);
+        // ACCESS_FINE_LOCATION is dangerous|instant and INTERNET normal|instant: their flag bits do not count
+        assertEquals(set(permissions("READ_CONTACTS", "ACCESS_FINE_LOCATION")), game.dangerousPermissions);
+        assertEquals(set(permissions("BLUETOOTH")), game.normalPermissions);
         assertEquals(4.72, game.score, 0.01);
         PackageReport banner = cache.loadApp("com.example.banner");
         assertEquals(set("MoPub", "InMobi", "Flurry"), banner.adLibraries);
-        assertEquals(set(permissions("NFC")), banner.normalPermissions);
-        assertEquals(set(permissions("CAMERA", "INTERNET")), banner.otherPermissions);
+        assertEquals(set(permissions("NFC", "INTERNET")), banner.normalPermissions);
+        assertEquals(set(permissions("CAMERA")), banner.dangerousPermissions);
+        assertTrue(game.otherPermissions.isEmpty() && banner.otherPermissions.isEmpty());
         assertEquals(set("Admob"), cache.loadApp("com.example.calm").adLibraries);
         assertTrue(cache.loadApp("com.example.dexless").adLibraries.isEmpty());
         assertNull(cache.loadApp("com.example.system"));
@@ -155,14 +160,14 @@ public class AppJobsTest {
 
         phone.click("Apps");
 
-        assertShows("row 0: Ad Game  #app_name | 2.1  #app_version | 1  #num_dangerous_permissions", "action_sort (Sort) {");
+        assertShows("row 0: Ad Game  #app_name | 2.1  #app_version | 2  #num_dangerous_permissions", "action_sort (Sort) {");
         assertEquals(Arrays.asList("Ad Game", "Banner Cam", "Calm Notes", "Dex-less"), appRows());
         phone.menu("action_sort_by_risk");
         assertEquals(Arrays.asList("Ad Game", "Dex-less", "Banner Cam", "Calm Notes"), appRows());
         phone.menu("action_sort_by_ad_libraries");
         assertEquals(Arrays.asList("Banner Cam", "Ad Game", "Calm Notes", "Dex-less"), appRows());
         phone.menu("action_sort_by_permissions");
-        assertEquals(Arrays.asList("Calm Notes", "Dex-less", "Ad Game", "Banner Cam"), appRows());
+        assertEquals(Arrays.asList("Calm Notes", "Ad Game", "Banner Cam", "Dex-less"), appRows());
         phone.menu("action_about");
         assertEquals(AboutActivity.class, phone.top().getClass());
     }
@@ -176,6 +181,14 @@ public class AppJobsTest {
         assertEquals(AppDetailsActivity.class, phone.top().getClass());
         assertShows("Ad Game  #app_name", "2  #num_ad_libraries", "risk score 4.7  #average_risk_score",
                 "pages: [Permissions*] [Ad libraries]", "read your contacts  #tv_entry");
+        PermissionListAdapter rows = new PermissionListAdapter(phone.top(),
+                phone.pm.getPackageInfo("com.example.adgame", PackageManager.GET_PERMISSIONS));
+        int location = 0;
+        while (!rows.getItem(location).toString().startsWith("access precise location")) {
+            location++;
+        }
+        ImageView badge = rows.getView(location, null, null).findViewById(R.id.iv_permission_badge);
+        assertEquals(R.drawable.ic_permission_dangerous, shadowOf(badge.getDrawable()).getCreatedFromResId());
         phone.click("read your contacts");
         assertShows("dialog:", "read your contacts", "contacts stored on your");
         phone.pressBack();

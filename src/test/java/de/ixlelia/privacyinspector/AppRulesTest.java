@@ -6,17 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import de.ixlelia.appguard.app.pro.risk.PermissionRiskModel;
+import de.greenrobot.event.EventBus;
 import de.ixlelia.appguard.app.pro.widget.RiskScoreView;
+import de.ixlelia.privacyinspector.activity.AppDetailsActivity;
 import de.ixlelia.privacyinspector.activity.LaunchActivity;
 import de.ixlelia.privacyinspector.activity.ResultsOverviewActivity;
+import de.ixlelia.privacyinspector.adapter.AppListAdapter;
+import de.ixlelia.privacyinspector.adapter.LibraryListAdapter;
 import de.ixlelia.privacyinspector.data.AppAnalysisCache;
 import de.ixlelia.privacyinspector.data.AppListItem;
 import de.ixlelia.privacyinspector.scanner.PackageReport;
@@ -32,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
@@ -176,6 +184,63 @@ public class AppRulesTest {
         assertFalse(AppAnalysisCache.arePackagesUpdated(phone.app));
         assertEquals(ResultsOverviewActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLeftLaunchScreenNoLongerOpensTheResults() {
+        PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("license_agreement_accepted", true).commit();
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        launch.pause().stop().destroy();
+        AppListItem done = new AppListItem();
+        done.iconRes = 1;
+        EventBus.getDefault().post(done);
+
+        assertNull(shadowOf(launch.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void appListOrdersCloseScoresAndRemovedAppsConsistentlyAndReusesTheirRows() throws Exception {
+        AppAnalysisCache cache = AppAnalysisCache.create(phone.app);
+        float[] scores = {7.0f, 7.05f, 7.1f};
+        for (int i = 0; i < scores.length; i++) {
+            install("com.example.app" + i, new String[0], null, 0);
+            PackageReport report = new PackageReport("com.example.app" + i);
+            report.setScore(scores[i]);
+            cache.saveApp(report);
+        }
+        List<AppListAdapter> lists = new ArrayList<>();
+        AppListAdapter.load(lists::add, phone.app, 2);
+        AppListAdapter.load(lists::add, phone.app, 1);
+        phone.settle();
+        for (int i = 0; i < scores.length; i++) {
+            assertEquals("com.example.app" + (2 - i), ((PackageReport) lists.get(0).getItem(i)).packageName);
+        }
+
+        AppListAdapter byName = lists.get(1);
+        PackageReport first = (PackageReport) byName.getItem(0);
+        PackageReport removed = (PackageReport) byName.getItem(1);
+        PackageReport last = (PackageReport) byName.getItem(2);
+        shadowOf(phone.pm).removePackage(removed.packageName);
+        assertTrue(byName.compare(first, removed) < 0 && byName.compare(last, removed) < 0 && byName.compare(removed, last) > 0);
+        View placeholder = byName.getView(1, null, null);
+        View row = byName.getView(2, placeholder, null);
+        assertEquals("com.example.app2", ((TextView) row.findViewById(R.id.app_name)).getText().toString());
+    }
+
+    @Test
+    public void detailsOfAnAppWithoutAReportOrRecreatedTwiceStillOpen() throws Exception {
+        install("com.example.new", new String[0], null, 0);
+        Intent intent = new Intent(phone.app, AppDetailsActivity.class).putExtra("packageName", "com.example.new");
+        AppDetailsActivity details = Robolectric.buildActivity(AppDetailsActivity.class, intent).setup().get();
+        assertEquals(details.getString(R.string.no_libraries), new LibraryListAdapter(details, "com.example.new").getItem(0));
+
+        AppAnalysisCache.create(phone.app).saveApp(new PackageReport("com.example.new"));
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(AppDetailsActivity.class, intent).setup().saveInstanceState(state);
+        Bundle again = new Bundle();
+        Robolectric.buildActivity(AppDetailsActivity.class, intent).create(state).saveInstanceState(again);
+        details = Robolectric.buildActivity(AppDetailsActivity.class, intent).setup(again).get();
+        assertEquals("com.example.new", ((TextView) details.findViewById(R.id.app_name)).getText().toString());
     }
 
     @Test

@@ -90,6 +90,15 @@ public class LaunchActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A screen that is left or recreated while the analysis runs no longer gets its events.
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }

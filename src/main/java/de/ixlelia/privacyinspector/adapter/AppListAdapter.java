@@ -152,9 +152,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
     public int compareApps(PackageReport lhs, PackageReport rhs) {
         switch (this.sortMode) {
             case 2:
-                // Scores are scaled before the cast, so differences under 0.1 truncate to 0. For
-                // example, 7.25 against 7.2 gives (int) 0.5 = 0, and the two count as equal.
-                return (int) (rhs.score*10 - lhs.score*10);
+                return Float.compare(rhs.score, lhs.score);
             case 3:
                 // Sizes are never negative, so these differences cannot overflow.
                 return rhs.adLibraries.size() - lhs.adLibraries.size();
@@ -172,11 +170,24 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
                             rhsPackageInfo.applicationInfo.loadLabel(packageManager).toString().trim()
                     );
                 } catch (PackageManager.NameNotFoundException exc) {
-                    // A package the package manager cannot find compares equal to every other
-                    // package.
+                    // A package the package manager cannot find goes after every package it finds,
+                    // and such packages are ordered by package name.
                     Log.wtf("AppListAdapter", "Can not find package");
-                    return 0;
+                    boolean lhsFound = isInstalled(lhs.packageName);
+                    if (lhsFound != isInstalled(rhs.packageName)) {
+                        return lhsFound ? -1 : 1;
+                    }
+                    return lhs.packageName.compareTo(rhs.packageName);
                 }
+        }
+    }
+
+    private boolean isInstalled(String packageName) {
+        try {
+            packageManager.getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException exc) {
+            return false;
         }
     }
 
@@ -204,8 +215,8 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
             // item_app rows are reused, so every field below is set on each call and no value from
-            // an earlier row remains.
-            if (convertView == null) {
+            // an earlier row remains. A reused placeholder (see below) is no item_app row.
+            if (convertView == null || convertView.findViewById(R.id.app_name) == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_app, null);
             }
             PackageReport report = apps[position];

@@ -46,7 +46,8 @@ public class LibraryListAdapter extends BaseAdapter {
 
         PackageReport report = AppAnalysisCache.create(context).loadApp(packageName);
 
-        Set<String> adLibraries = report.adLibraries;
+        // A package without a saved report lists as having no libraries.
+        Set<String> adLibraries = report == null ? null : report.adLibraries;
         // List libraries
         if (adLibraries != null && !adLibraries.isEmpty()) {
             // Each library becomes a header row with its permission labels as plain rows after it.

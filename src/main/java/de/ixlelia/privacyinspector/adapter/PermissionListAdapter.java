@@ -162,11 +162,12 @@ public class PermissionListAdapter extends BaseAdapter {
             PackageItemInfo info = infoByName.get(entries.get(position));
             if (info instanceof PermissionInfo) {
                 PermissionInfo permissionInfo = (PermissionInfo) info;
-                // The comparison is exact: a level carrying extra flag bits, or any other base
-                // level, leaves the badge empty.
-                if (permissionInfo.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
+                // Only the base level counts, flag bits are masked off; any other base level
+                // leaves the badge empty.
+                int protection = permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE;
+                if (protection == PermissionInfo.PROTECTION_DANGEROUS) {
                     ivBadge.setImageResource(R.drawable.ic_permission_dangerous);
-                } else if (permissionInfo.protectionLevel == PermissionInfo.PROTECTION_NORMAL) {
+                } else if (protection == PermissionInfo.PROTECTION_NORMAL) {
                     ivBadge.setImageResource(R.drawable.ic_permission_normal);
                 }
             }

@@ -23,6 +23,7 @@ import de.ixlelia.privacyinspector.util.TypefaceLoader;
 /**
  * analysis and typeface are set only by newInstance. A fragment recreated through the no-argument
  * constructor has a null analysis until onCreateView() reloads it from the saved package name.
+ * analysis also stays null for a package without a saved report.
  */
 public class AppDetailsTopFragment extends Fragment {
     private PackageReport analysis;
@@ -51,8 +52,11 @@ public class AppDetailsTopFragment extends Fragment {
                         .loadApp(packageName);
             }
 
-            // If the package is no longer installed, NameNotFoundException skips the rest. The
-            // view is then returned with its layout defaults.
+            // Without a saved report, or if the package is no longer installed
+            // (NameNotFoundException), the rest is skipped and the view keeps its layout defaults.
+            if (analysis == null) {
+                return v;
+            }
             PackageInfo packageInfo = packageManager.getPackageInfo(analysis.packageName, 0);
 
             ApplicationInfo app = packageInfo.applicationInfo;
@@ -95,8 +99,9 @@ public class AppDetailsTopFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Needed so that a recreated fragment can reload the analysis. This requires analysis to
-        // be set.
-        outState.putString("packageName", analysis.packageName);
+        // Needed so that a recreated fragment can reload the analysis. A recreated fragment whose
+        // view was not created yet has no analysis, so the activity's extra names the package.
+        outState.putString("packageName", analysis != null ? analysis.packageName
+                : getActivity().getIntent().getStringExtra("packageName"));
     }
 }

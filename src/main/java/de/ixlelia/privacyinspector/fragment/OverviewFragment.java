@@ -167,7 +167,7 @@ public class OverviewFragment extends Fragment implements
     }
 
     /**
-     * Plain mean of all scores. For example, scores 2, 4 and 9 give 5.
+     * Plain mean of all scores. For example, scores 2, 4 and 9 give 5; no scores give 0.
      */
     private void showRiskScore() {
         RiskScoreView riskScoreView = (RiskScoreView) activity.findViewById(R.id.average_risk_score);
@@ -179,7 +179,7 @@ public class OverviewFragment extends Fragment implements
             avg += analysis.score;
         }
 
-        avg = avg / analyses.size();
+        avg = analyses.isEmpty() ? 0 : avg / analyses.size();
 
         TextView tvAvgRiskScore = (TextView) getView().findViewById(R.id.tv_average_riskscore);
         riskScoreView.setRiskScore(avg);

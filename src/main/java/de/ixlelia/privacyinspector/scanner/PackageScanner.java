@@ -70,12 +70,12 @@ public class PackageScanner {
                     // A permission not defined on this device throws NameNotFoundException and is
                     // still recorded as "other".
                     PermissionInfo permissionInfo = packageManager.getPermissionInfo(permission, 0);
-                    // protectionLevel is compared as a whole value, so a level carrying extra flag
-                    // bits ends up in "other".
-                    if (permissionInfo.protectionLevel == PermissionInfo.PROTECTION_NORMAL) {
+                    // Only the base level counts; flag bits such as "instant" are masked off.
+                    int protection = permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE;
+                    if (protection == PermissionInfo.PROTECTION_NORMAL) {
                         report.addNormalPermission(permission);
                     }
-                    else if (permissionInfo.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
+                    else if (protection == PermissionInfo.PROTECTION_DANGEROUS) {
                         report.addDangerousPermission(permission);
                     }
                     else {

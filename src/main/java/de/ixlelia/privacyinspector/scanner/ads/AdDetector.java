@@ -116,6 +116,7 @@ public class AdDetector {
                 }
             }
         } catch (Exception ex2) {
+            Log.w(logTag, "Cannot read the code of " + info.packageName, ex2);
         }
 
         return networks;

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import de.ixlelia.privacyinspector.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -17,10 +18,10 @@ public class PackageRiskScorer {
     public PackageRiskScorer(Context context) throws IOException {
         // The application context is kept so that the scorer does not hold on to an Activity.
         this.context = context.getApplicationContext();
-        this.model = new PermissionRiskModel(
-            context.getResources().openRawResource(R.raw.riskscore),
-            context.getResources().openRawResource(R.raw.permissions)
-        );
+        try (InputStream weights = context.getResources().openRawResource(R.raw.riskscore);
+             InputStream permissions = context.getResources().openRawResource(R.raw.permissions)) {
+            this.model = new PermissionRiskModel(weights, permissions);
+        }
     }
 
     /**

@@ -70,15 +70,15 @@ public class RiskScoreView extends View {
     }
 
     /**
-     * Below 3.5 is green, strictly between 3.5 and 7 is yellow, and 7 or above is red.
+     * Below 3.5 is green, from 3.5 up to but not including 7 is yellow, and 7 or above is red.
      */
     private int colorForScore(float score) {
 
-        if (this.isInEditMode()) return R.color.WhiteSmoke;
+        if (this.isInEditMode()) return this.getResources().getColor(R.color.WhiteSmoke);
 
         if (score < this.lowThreshold) {
             return this.getResources().getColor(R.color.green);
-        } else if (score > this.lowThreshold && score < this.highThreshold) {
+        } else if (score >= this.lowThreshold && score < this.highThreshold) {
             return this.getResources().getColor(R.color.yellow);
         } else {
             return this.getResources().getColor(R.color.red);
