@@ -5,7 +5,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
-import org.zalratec.DexBuffer;
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.dexbacked.DexBackedDexFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,15 +94,15 @@ public class AdDetector {
         try {
             final File apkFile = new File(info.applicationInfo.sourceDir);
 
-            final DexBuffer ar = DexBuffer.fromApk(apkFile, 13);
+            final DexBackedDexFile dexFile = DexFileFactory.loadDexFile(apkFile, 13);
 
-            // The number of entries is only available through the reader's private field
-            final Field elementsField = DexBuffer.class.getDeclaredField("typeCount");
-            elementsField.setAccessible(true);
-            final int entries = elementsField.getInt(ar);
+            // The number of types is only available through the dex file's private field
+            final Field typeCountField = DexBackedDexFile.class.getDeclaredField("typeCount");
+            typeCountField.setAccessible(true);
+            final int typeCount = typeCountField.getInt(dexFile);
 
-            for (int i=0; i < entries; ++i) {
-                String className = ar.getType(i);
+            for (int i=0; i < typeCount; ++i) {
+                String className = dexFile.getType(i);
                 if (isSupportLibrary(className))
                     continue;
 
