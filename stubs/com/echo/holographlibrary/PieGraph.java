@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PieGraph extends View {
-    private final List<a> slices = new ArrayList<a>();
+    private final List<PieSlice> slices = new ArrayList<PieSlice>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
     private int thickness = 50;
@@ -37,13 +37,13 @@ public class PieGraph extends View {
     }
 
     /** Adds a slice. */
-    public void a(a slice) {
+    public void addSlice(PieSlice slice) {
         slices.add(slice);
         invalidate();
     }
 
     /** Removes all slices. */
-    public void a() {
+    public void removeSlices() {
         slices.clear();
         invalidate();
     }
@@ -52,7 +52,7 @@ public class PieGraph extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float total = 0f;
-        for (a slice : slices) {
+        for (PieSlice slice : slices) {
             total += Math.max(0f, slice.value);
         }
         if (total <= 0f) {
@@ -74,7 +74,7 @@ public class PieGraph extends View {
                 cx + size / 2f - inset, cy + size / 2f - inset);
         paint.setStrokeWidth(stroke);
         float start = -90f;
-        for (a slice : slices) {
+        for (PieSlice slice : slices) {
             float sweep = 360f * Math.max(0f, slice.value) / total;
             if (sweep > 0f) {
                 paint.setColor(slice.color);

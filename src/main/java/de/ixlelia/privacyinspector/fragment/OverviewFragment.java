@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.echo.holographlibrary.PieGraph;
+import com.echo.holographlibrary.PieSlice;
 
 import de.ixlelia.appguard.app.pro.widget.RiskScoreView;
 import de.ixlelia.privacyinspector.R;
@@ -132,16 +133,16 @@ public class OverviewFragment extends Fragment implements
 
         // Starting state before counting: a blue slice of weight 1 and a red slice of weight 0, so
         // the graph begins fully blue.
-        final com.echo.holographlibrary.a slice = new com.echo.holographlibrary.a();
-        slice.a(Color.parseColor("#33b5e5"));
-        slice.a(1.0F);
-        pieGraph.a(slice);
+        final PieSlice slice = new PieSlice();
+        slice.setColor(Color.parseColor("#33b5e5"));
+        slice.setValue(1.0F);
+        pieGraph.addSlice(slice);
 
-        final com.echo.holographlibrary.a slice2 = new com.echo.holographlibrary.a();
-        slice2.a(0.0F);
-        slice2.a(Color.RED);
+        final PieSlice slice2 = new PieSlice();
+        slice2.setValue(0.0F);
+        slice2.setColor(Color.RED);
 
-        pieGraph.a(slice2);
+        pieGraph.addSlice(slice2);
 
         adAppCount = 0;
 
@@ -195,17 +196,17 @@ public class OverviewFragment extends Fragment implements
         // Both slices are rebuilt for every counter step. Red gets percentage * newValue and blue
         // the rest of the analysed apps. For example, 20 apps with newValue 8 at percentage 0.5
         // give red 4 and blue 16.
-        pieGraph.a();
-        final com.echo.holographlibrary.a slice = new com.echo.holographlibrary.a();
-        slice.a(Color.parseColor("#33b5e5"));
+        pieGraph.removeSlices();
+        final PieSlice slice = new PieSlice();
+        slice.setColor(Color.parseColor("#33b5e5"));
         final double value = percentage * newValue;
-        slice.a((float) (analyses.size() - value));
-        pieGraph.a(slice);
+        slice.setValue((float) (analyses.size() - value));
+        pieGraph.addSlice(slice);
 
-        final com.echo.holographlibrary.a slice2 = new com.echo.holographlibrary.a();
-        slice2.a((float) value);
-        slice2.a(Color.RED);
-        pieGraph.a(slice2);
+        final PieSlice slice2 = new PieSlice();
+        slice2.setValue((float) value);
+        slice2.setColor(Color.RED);
+        pieGraph.addSlice(slice2);
     }
 
     @Override

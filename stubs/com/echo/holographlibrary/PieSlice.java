@@ -4,17 +4,17 @@
  */
 package com.echo.holographlibrary;
 
-public class a {
+public class PieSlice {
     int color;
     float value;
 
     /** Sets the colour of this slice. */
-    public void a(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
     /** Sets the value (weight) of this slice. */
-    public void a(float value) {
+    public void setValue(float value) {
         this.value = value;
     }
 }
