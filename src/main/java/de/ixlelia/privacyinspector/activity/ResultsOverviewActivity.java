@@ -158,7 +158,7 @@ public class ResultsOverviewActivity extends FragmentActivity {
 
         actionBar = getActionBar();
         // tab navigation mode
-        actionBar.setNavigationMode(2);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowTitleEnabled(true);
 

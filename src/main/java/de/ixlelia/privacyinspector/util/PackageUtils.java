@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import de.ixlelia.privacyinspector.R;
+
 import java.util.LinkedList;
 import java.util.List;
 
@@ -18,7 +20,7 @@ public class PackageUtils {
             return Uri.parse("android.resource://" + info.packageName + "/" + iconResource);
         } else {
             // fall back to this app's own icon resource
-            return Uri.parse("android.resource://" + context.getPackageName() + "/2131099756");
+            return Uri.parse("android.resource://" + context.getPackageName() + "/" + R.drawable.ic_launcher);
         }
     }
 

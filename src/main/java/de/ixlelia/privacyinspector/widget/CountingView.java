@@ -78,10 +78,9 @@ public class CountingView extends TextView {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray styled = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CountingView, 0 ,0);
         try {
-            // Indices 1 and 0 follow the attribute order of R.styleable.CountingView; missing
-            // attributes keep the field defaults.
-            thousandsComma = styled.getBoolean(1, true);
-            animationTime = styled.getInt(0, 1000);
+            // Missing attributes keep the field defaults.
+            thousandsComma = styled.getBoolean(R.styleable.CountingView_thousandsComma, true);
+            animationTime = styled.getInt(R.styleable.CountingView_animationTime, 1000);
         } finally {
             // Recycled in finally so the TypedArray is returned even if a read throws.
             styled.recycle();

@@ -3,6 +3,7 @@ package de.ixlelia.privacyinspector.scanner.ads;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.util.Log;
 
 import org.jf.dexlib2.DexFileFactory;
@@ -94,7 +95,7 @@ public class AdDetector {
         try {
             final File apkFile = new File(info.applicationInfo.sourceDir);
 
-            final DexBackedDexFile dexFile = DexFileFactory.loadDexFile(apkFile, 13);
+            final DexBackedDexFile dexFile = DexFileFactory.loadDexFile(apkFile, Build.VERSION_CODES.HONEYCOMB_MR2);
 
             // The number of types is only available through the dex file's private field
             final Field typeCountField = DexBackedDexFile.class.getDeclaredField("typeCount");

@@ -129,7 +129,7 @@ public class RiskScoreView extends View {
         TypedArray attributes = this.getContext().obtainStyledAttributes(attrs, R.styleable.riskscoreview);
 
         try {
-            this.style = attributes.getInteger(0, this.styleLight);
+            this.style = attributes.getInteger(R.styleable.riskscoreview_style, this.styleLight);
             switch (this.style) {
                 // light
                 case styleLight:
