@@ -164,8 +164,8 @@ public class AppRulesTest {
         TextView text = activity.findViewById(R.id.tv_analyse);
         AppListItem item = new AppListItem();
 
-        item.iconRes = 4;
-        item.colorRes = 10;
+        item.current = 4;
+        item.total = 10;
         item.label = "Ad Game";
         activity.onEventMainThread(item);
         assertEquals("Analysing app 4/10", text.getText().toString());
@@ -173,12 +173,12 @@ public class AppRulesTest {
         assertEquals(5, bar.getProgress());
         assertEquals(10, bar.getMax());
 
-        item.iconRes = 10;
+        item.current = 10;
         activity.onEventMainThread(item);
         assertEquals(activity.getString(R.string.finish_analysis), text.getText().toString());
         assertTrue(bar.isIndeterminate());
 
-        item.iconRes = 11;
+        item.current = 11;
         activity.onEventMainThread(item);
         assertTrue(activity.isFinishing());
         assertFalse(AppAnalysisCache.arePackagesUpdated(phone.app));
@@ -192,7 +192,7 @@ public class AppRulesTest {
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         launch.pause().stop().destroy();
         AppListItem done = new AppListItem();
-        done.iconRes = 1;
+        done.current = 1;
         EventBus.getDefault().post(done);
 
         assertNull(shadowOf(launch.get()).getNextStartedActivity());

@@ -70,8 +70,8 @@ public class LaunchActivity extends Activity {
         }
         setContentView(R.layout.activity_launch);
         PromoNotifier.showPromoNotification(getApplicationContext());
-        ImageView questionButton = (ImageView) findViewById(R.id.whatsbox_banner);
-        PromoNotifier.bindPromoView(getApplicationContext(), questionButton);
+        ImageView promoView = (ImageView) findViewById(R.id.whatsbox_banner);
+        PromoNotifier.bindPromoView(getApplicationContext(), promoView);
 
         progressBar = (ProgressBar) findViewById(R.id.pb_analyse);
         analyseText = (TextView) findViewById(R.id.tv_analyse);
@@ -108,25 +108,25 @@ public class LaunchActivity extends Activity {
      * @param event The progress of the running analysis.
      */
     public void onEventMainThread(AppListItem event) {
-        // iconRes acts as the current index and colorRes as the total. Above the total means done,
-        // equal means finishing, and below means still in progress.
-        if (event.iconRes > event.colorRes) {
+        // current above the total means done, equal means finishing, and below means still in
+        // progress.
+        if (event.current > event.total) {
             EventBus.getDefault().unregister(this);
             openResults();
             return;
         }
 
-        if (event.iconRes == event.colorRes) {
+        if (event.current == event.total) {
             currentAppText.setText(" ");
             analyseText.setText(R.string.finish_analysis);
             progressBar.setIndeterminate(true);
         } else {
             progressBar.setIndeterminate(false);
-            // Example: iconRes 4 and colorRes 10 give a bar at 5 of 10 and the text ending in
+            // Example: current 4 and total 10 give a bar at 5 of 10 and the text ending in
             // "4/10".
-            progressBar.setMax(event.colorRes);
-            progressBar.setProgress(event.iconRes + 1);
-            analyseText.setText(getString(R.string.analysing_app) + " " + event.iconRes + "/" + event.colorRes);
+            progressBar.setMax(event.total);
+            progressBar.setProgress(event.current + 1);
+            analyseText.setText(getString(R.string.analysing_app) + " " + event.current + "/" + event.total);
             if (event.label != null) {
                 currentAppText.setText(event.label);
             } else {

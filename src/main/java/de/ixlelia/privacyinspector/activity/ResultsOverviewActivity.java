@@ -139,10 +139,10 @@ public class ResultsOverviewActivity extends FragmentActivity {
         }
 
         @Override
-        public void onPageScrolled(int first, float second, int third) {}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
         @Override
-        public void onPageScrollStateChanged(int position) {}
+        public void onPageScrollStateChanged(int state) {}
     }
 
     @Override
@@ -150,8 +150,8 @@ public class ResultsOverviewActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_results_overview);
 
-        ImageView questionButton = (ImageView) findViewById(R.id.whatsbox_banner);
-        PromoNotifier.bindPromoView(getApplicationContext(), questionButton);
+        ImageView promoView = (ImageView) findViewById(R.id.whatsbox_banner);
+        PromoNotifier.bindPromoView(getApplicationContext(), promoView);
 
         // Setup tabs
         pager = (ViewPager) findViewById(R.id.pager);

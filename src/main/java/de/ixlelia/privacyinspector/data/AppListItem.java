@@ -3,11 +3,11 @@ package de.ixlelia.privacyinspector.data;
 import android.graphics.drawable.Drawable;
 
 /**
- * Plain holder for one list entry. Fields are public and not validated.
+ * One progress step of the analysis, posted over EventBus. Fields are public and not validated.
  */
 public class AppListItem {
     public Drawable icon;
-    public int iconRes;
-    public int colorRes;
+    public int current;
+    public int total;
     public String label;
 }

@@ -5,7 +5,6 @@ import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import de.ixlelia.privacyinspector.R;
 import de.ixlelia.privacyinspector.adapter.LibraryListAdapter;
@@ -40,6 +39,6 @@ public class AppPermissionsFragment extends ListFragment {
             throw new RuntimeException(e);
         }
 
-        return (ListView) inflater.inflate(R.layout.fragment_app_permissions, null);
+        return inflater.inflate(R.layout.fragment_app_permissions, null);
     }
 }

@@ -74,9 +74,9 @@ public class OverviewFragment extends Fragment implements
             number_of_apps.setTypeface(typeface);
         }
 
-        TextView number_of_apps2 = (TextView) getView().findViewById(R.id.tv_max_apps);
-        if (number_of_apps2 != null)
-            number_of_apps2.setText(" / " + analyses.size());
+        TextView max_apps = (TextView) getView().findViewById(R.id.tv_max_apps);
+        if (max_apps != null)
+            max_apps.setText(" / " + analyses.size());
 
         setupPieGraph();
         showRiskScore();
@@ -182,7 +182,6 @@ public class OverviewFragment extends Fragment implements
 
         avg = analyses.isEmpty() ? 0 : avg / analyses.size();
 
-        TextView tvAvgRiskScore = (TextView) getView().findViewById(R.id.tv_average_riskscore);
         riskScoreView.setRiskScore(avg);
     }
 
@@ -192,14 +191,14 @@ public class OverviewFragment extends Fragment implements
     }
 
     @Override
-    public void onUpdate(long oldValue, long newValue, double percentage) {
-        // Both slices are rebuilt for every counter step. Red gets percentage * newValue and blue
-        // the rest of the analysed apps. For example, 20 apps with newValue 8 at percentage 0.5
+    public void onUpdate(long startVal, long difference, double percent) {
+        // Both slices are rebuilt for every counter step. Red gets percent * difference and blue
+        // the rest of the analysed apps. For example, 20 apps with difference 8 at percent 0.5
         // give red 4 and blue 16.
         pieGraph.removeSlices();
         final PieSlice slice = new PieSlice();
         slice.setColor(Color.parseColor("#33b5e5"));
-        final double value = percentage * newValue;
+        final double value = percent * difference;
         slice.setValue((float) (analyses.size() - value));
         pieGraph.addSlice(slice);
 
@@ -249,7 +248,7 @@ public class OverviewFragment extends Fragment implements
 
         countingView.setValue(adAppCount, animate);
 
-        // Without animation, the final split is drawn directly by passing percentage 1.
+        // Without animation, the final split is drawn directly by passing percent 1.
         if (!animate)
             onUpdate(0, adAppCount, 1);
     }

@@ -31,7 +31,7 @@ public class PackageScanner {
     /**
      * Supplies the score stored in each report through scorePackage.
      */
-    private PackageRiskScorer sizeCalculator;
+    private PackageRiskScorer riskScorer;
     private final AppAnalysisCache reportStore;
     private final AdDetector adDetector;
 
@@ -47,7 +47,7 @@ public class PackageScanner {
         this.context = context;
         this.reportStore = AppAnalysisCache.create(context);
         packageManager = context.getPackageManager();
-        sizeCalculator = new PackageRiskScorer(context);
+        riskScorer = new PackageRiskScorer(context);
         adDetector = new AdDetector(context);
     }
 
@@ -58,7 +58,7 @@ public class PackageScanner {
         for (String network : adNetworks) {
             report.addAdLibrary(network);
         }
-        float points = (float) sizeCalculator.scorePackage(packageInfo);
+        float points = (float) riskScorer.scorePackage(packageInfo);
         report.setScore(points);
 
         /*
@@ -89,9 +89,9 @@ public class PackageScanner {
         return report;
     }
 
-    private void reportProgress(int progressCurrent, int progressReserved, String currentApp, Drawable icon) {
+    private void reportProgress(int current, int total, String currentApp, Drawable icon) {
         if (listener != null) {
-            listener.onProgress(progressCurrent, progressReserved, currentApp, icon);
+            listener.onProgress(current, total, currentApp, icon);
         }
     }
 

@@ -30,21 +30,19 @@ public class AnalyseService extends IntentService implements PackageScanner.Prog
 
     private void runAnalysis() throws IOException {
         new PackageScanner(this, this).scanPackages();
-        // After the scan one more item is posted, with progress 1 and max 0.
+        // After the scan one more item is posted, with current 1 and total 0.
         onProgress(1, 0, null, null);
     }
 
     @Override
-    public void onProgress(int progress, int max, String currentAppLabel, Drawable icon) {
-        // progress travels in iconRes and max in colorRes, so receivers of the posted item must
-        // read those fields as counts, not resources.
+    public void onProgress(int current, int total, String currentAppLabel, Drawable icon) {
         AppListItem progressItem = new AppListItem();
-        progressItem.iconRes = progress;
-        progressItem.colorRes = max;
+        progressItem.current = current;
+        progressItem.total = total;
         progressItem.label = currentAppLabel;
         progressItem.icon = icon;
-        // analysing is cleared only when a report has progress equal to max.
-        if (progress == max) {
+        // analysing is cleared only when a report has current equal to total.
+        if (current == total) {
             analysing = false;
         }
         EventBus.getDefault().post(progressItem);

@@ -11,6 +11,6 @@ public class PowerEasing implements CountingView.Easing {
     public double ease(double d) {
         // The sign flip keeps the curve rising for even exponents: exponent 2 at 0.5 gives 0.75,
         // exponent 3 gives 0.875.
-        return (exponent % 2 == 0 ? -1 : 1) * (Math.pow((d-1), exponent) + 1 * (exponent % 2 != 0 ? 1 : -1));
+        return (exponent % 2 == 0 ? -1 : 1) * (Math.pow((d-1), exponent) + (exponent % 2 != 0 ? 1 : -1));
     }
 }

@@ -131,7 +131,7 @@ public class PermissionRiskModel {
         double impact = 0.0;
         double criticalCount = 0.0;
         double elevatedCount = 0.0;
-        double moderateCount = 0.0;
+        double otherCount = 0.0;
 
         for (String permission : permissionWeights.keySet()) {
             if (permissions.contains(permission)) {
@@ -143,8 +143,8 @@ public class PermissionRiskModel {
                     impact += Math.pow(2.0, -elevatedCount) * 1.5;
                     ++elevatedCount;
                 } else {
-                    impact += Math.pow(2.0, -moderateCount);
-                    ++moderateCount;
+                    impact += Math.pow(2.0, -otherCount);
+                    ++otherCount;
                 }
             }
         }

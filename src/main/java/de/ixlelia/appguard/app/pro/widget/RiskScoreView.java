@@ -151,8 +151,7 @@ public class RiskScoreView extends View {
      * Scores from 0 to 10 map to 0 to 360 degrees. Example: 3.9 * 36 = 140.4, which rounds to 140.
      */
     private int sweepAngle() {
-        float progress = this.riskScore;
-        return Math.round(progress * 36);
+        return Math.round(this.riskScore * 36);
     }
 
     public float getRiskScore() {
@@ -223,7 +222,7 @@ public class RiskScoreView extends View {
         } else {
             this.formatter.applyPattern("#");
         }
-        text = this.formatter.format((double) this.riskScore);
+        text = this.formatter.format(this.riskScore);
         this.textPaint.setTextSize(textSize);
         this.textPaint.setTypeface(this.typeface);
         this.innerBounds.round(this.textBounds);
