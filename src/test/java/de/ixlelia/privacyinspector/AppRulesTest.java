@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** The rules that the jobs rest on. */
+/** The rules that the app's features rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRulesTest {
     @Rule

@@ -42,10 +42,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** One test a job, each run from the start as the user would, through Start's host. */
+/** One test for each thing the app does, each run from the start as the user would, through Start's host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
-public class AppJobsTest {
+public class AppFeaturesTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
     private Start phone;
@@ -81,7 +81,7 @@ public class AppJobsTest {
                 DexFiles.dex("Lcom/mopub/Ad;")), ApplicationInfo.FLAG_SYSTEM);
     }
 
-    /** Begins behind the licence gate, which only the licence job goes through. */
+    /** Begins behind the licence gate, which only the licence test goes through. */
     private void launchAccepted(boolean withApps) throws Exception {
         if (withApps) {
             installApps(phone, folder.getRoot());
