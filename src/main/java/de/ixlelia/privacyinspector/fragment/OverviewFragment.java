@@ -74,9 +74,9 @@ public class OverviewFragment extends Fragment implements
             number_of_apps.setTypeface(typeface);
         }
 
-        TextView max_apps = (TextView) getView().findViewById(R.id.tv_max_apps);
-        if (max_apps != null)
-            max_apps.setText(" / " + analyses.size());
+        TextView number_of_apps2 = (TextView) getView().findViewById(R.id.tv_max_apps);
+        if (number_of_apps2 != null)
+            number_of_apps2.setText(" / " + analyses.size());
 
         setupPieGraph();
         showRiskScore();

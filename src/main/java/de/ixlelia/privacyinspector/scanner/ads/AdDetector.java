@@ -117,8 +117,8 @@ public class AdDetector {
                     }
                 }
             }
-        } catch (Exception ex) {
-            Log.w(logTag, "Cannot read the code of " + info.packageName, ex);
+        } catch (Exception ex2) {
+            Log.w(logTag, "Cannot read the code of " + info.packageName, ex2);
         }
 
         return networks;
